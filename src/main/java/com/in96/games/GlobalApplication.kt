@@ -19,14 +19,14 @@ class GlobalApplication : Application() {
         if (ONE_SIGNAL_APP_ID.isNotEmpty()) {
 
             // Set before init so startup logs honour the level.
-            OneSignal.debug.logLevel = LogLevel.WARN
+            OneSignal.Debug.logLevel = LogLevel.WARN
 
             OneSignal.initWithContext(this, ONE_SIGNAL_APP_ID)
 
             // requestPermission is a suspend call, so it runs in a coroutine; false means no
             // fallback-to-settings prompt if permission was denied.
             CoroutineScope(Dispatchers.Main).launch {
-                OneSignal.notifications.requestPermission(false)
+                OneSignal.Notifications.requestPermission(false)
             }
         }
 

@@ -122,7 +122,7 @@ class MainActivity : ComponentActivity() {
                 AdjustHelper.initialize(
                     this@MainActivity,
                     AdjustHelperInitOptions().apply {
-                        this.firstLaunch = isFirstLaunch()
+                        this.isFirstLaunch = isFirstLaunch()
                         this.appToken = ""
                         this.defaultAuthority = this@MainActivity.defaultAuthority
                         this.defaultChannelId = "60006227"

@@ -16,7 +16,7 @@ class JSInterfaces {
 
         // ✅ Track Event in OneSignal if Key is Set
         if ("YOUR_ONESIGNAL_APP_ID".isNotEmpty()) {
-            OneSignal.getUser().addTag(eventName, "true")
+            OneSignal.User.addTag(eventName, "true")
         }
 
         // ✅ Track Event in Adjust if Key is Set
@@ -40,13 +40,13 @@ class JSInterfaces {
             // Log in first so the tags below attach to this member's user and not the previous
             // one.
             OneSignal.login(memberId)
-            OneSignal.getUser().addTag("external_id", memberId)
-            OneSignal.getUser().addTag("user_name", userName)
+            OneSignal.User.addTag("external_id", memberId)
+            OneSignal.User.addTag("user_name", userName)
 
             // Stores the same values again under member_id and name, in addition to external_id
             // and user_name.
             val tags = mapOf("member_id" to memberId, "name" to userName)
-            OneSignal.getUser().addTags(tags)
+            OneSignal.User.addTags(tags)
 
             Log.d("OneSignal", "✅ OneSignal Tags Updated: member_id=$memberId, user_name=$userName")
         }
