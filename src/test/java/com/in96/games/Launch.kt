@@ -7,19 +7,22 @@ import android.webkit.WebView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Launches MainActivity as the host does, with an optional deep link, and waits for its first load. */
-fun launchMain(data: String? = null): MainActivity {
+fun launchMain(data: String? = null): MainActivity = launchController(data).get()
+
+fun launchController(data: String? = null): ActivityController<MainActivity> {
     val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
     if (data != null) intent.data = Uri.parse(data)
-    val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     // The first load waits for the advertising-id lookup on the IO dispatcher.
     val deadline = System.currentTimeMillis() + 10000
-    while (loadedUrl(activity) == null && System.currentTimeMillis() < deadline) {
+    while (loadedUrl(controller.get()) == null && System.currentTimeMillis() < deadline) {
         Thread.sleep(10)
         shadowOf(Looper.getMainLooper()).idle()
     }
-    return activity
+    return controller
 }
 
 fun webView(activity: MainActivity): WebView = activity.findViewById(R.id.webView)

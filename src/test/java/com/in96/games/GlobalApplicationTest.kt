@@ -1,0 +1,41 @@
+package com.in96.games
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import com.onesignal.OneSignal
+import com.onesignal.debug.LogLevel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Each test class runs in a JVM of its own (surefire reuseForks=false), so OneSignal starts here afresh. */
+@RunWith(RobolectricTestRunner::class)
+class GlobalApplicationTest {
+    @Test
+    fun appStartSetsUpOneSignalAndAsksForNotifications() {
+        launchMain()
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(OneSignal.isInitialized)
+        assertEquals(LogLevel.WARN, OneSignal.Debug.logLevel)
+
+        // Notifications are on in Robolectric, so the request has nothing to ask; with them off it
+        // opens OneSignal's permission prompt.
+        shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+        (app as GlobalApplication).onCreate()
+        var started: Intent? = null
+        val deadline = System.currentTimeMillis() + 5000
+        while (started == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+            started = shadowOf(app).nextStartedActivity
+        }
+        assertEquals("com.onesignal.core.activities.PermissionsActivity", started?.component?.className)
+        assertTrue(app.getSharedPreferences("OneSignal", 0).getString("MODEL_STORE_config", "")!!
+            .contains("\"appId\":\"YOUR_ONESIGNAL_APP_ID\""))
+    }
+}
