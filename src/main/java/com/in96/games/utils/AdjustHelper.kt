@@ -76,10 +76,8 @@ object AdjustHelper {
                 Utils.saveToStorage(context, "channel_id", channelId ?: options.defaultChannelId)
 
                 val utmSource = Utils.getFromStorage(context, "utm_source", "Organic")
-                // With no query at all, a full default query is built, and the checks below then
-                // append the same three keys again.
-                var query = deeplink.query
-                    ?: ("isApp=1&channel_id=$channelId&utm_source=" + Utils.urlEncode(utmSource))
+                // A link with no query gets just the three keys below, each once.
+                var query = deeplink.query ?: ""
                 if (deeplink.getQueryParameter("isApp").isNullOrEmpty()) {
                     query += "&isApp=1"
                 }
@@ -89,7 +87,7 @@ object AdjustHelper {
                 if (deeplink.getQueryParameter("utm_source").isNullOrEmpty()) {
                     query += "&utm_source=" + Utils.urlEncode(utmSource)
                 }
-                Utils.saveToStorage(context, "deferred_query", query)
+                Utils.saveToStorage(context, "deferred_query", query.removePrefix("&"))
 
                 // Complete the deep link with the parameters it is missing
                 var finalUri: Uri = deeplink
