@@ -27,15 +27,18 @@ class GlobalApplicationTest {
         // opens OneSignal's permission prompt.
         shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
         (app as GlobalApplication).onCreate()
+        // OneSignal writes its config to its preferences from a thread of its own.
+        val config = app.getSharedPreferences("OneSignal", 0)
+        val appId = "\"appId\":\"YOUR_ONESIGNAL_APP_ID\""
         var started: Intent? = null
         val deadline = System.currentTimeMillis() + 5000
-        while (started == null && System.currentTimeMillis() < deadline) {
+        while ((started == null || !config.getString("MODEL_STORE_config", "")!!.contains(appId)) &&
+            System.currentTimeMillis() < deadline) {
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idle()
-            started = shadowOf(app).nextStartedActivity
+            started = started ?: shadowOf(app).nextStartedActivity
         }
         assertEquals("com.onesignal.core.activities.PermissionsActivity", started?.component?.className)
-        assertTrue(app.getSharedPreferences("OneSignal", 0).getString("MODEL_STORE_config", "")!!
-            .contains("\"appId\":\"YOUR_ONESIGNAL_APP_ID\""))
+        assertTrue(config.getString("MODEL_STORE_config", "")!!.contains(appId))
     }
 }
