@@ -2,7 +2,7 @@
 # Build step run by Maven at generate-sources: fetches the AAR closure named in android-deps.txt,
 # unzips its classes into target/classes, runs Debian's aapt over the app's and the libraries' res,
 # and writes Robolectric's test config. Everything it makes stays under target/.
-import glob, os, re, shutil, subprocess, sys, zipfile
+import glob, os, re, shutil, subprocess, zipfile
 
 T = 'target'
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'

@@ -35,11 +35,7 @@ class ApkUpdateManagerTest {
         server.start()
         ApkUpdateManager.versionCheckUrl = "http://127.0.0.1:${server.address.port}/AppVersion.json"
         val activity = launchMain()
-        val deadline = System.currentTimeMillis() + 10000
-        while (ShadowLog.getLogsForTag("ApkUpdate").isEmpty() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        idleUntil { ShadowLog.getLogsForTag("ApkUpdate").isNotEmpty() }
         return activity
     }
 

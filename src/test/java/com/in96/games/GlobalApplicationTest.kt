@@ -2,7 +2,6 @@ package com.in96.games
 
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Looper
 import com.onesignal.OneSignal
 import com.onesignal.debug.LogLevel
 import org.junit.Assert.assertEquals
@@ -31,12 +30,9 @@ class GlobalApplicationTest {
         val config = app.getSharedPreferences("OneSignal", 0)
         val appId = "\"appId\":\"YOUR_ONESIGNAL_APP_ID\""
         var started: Intent? = null
-        val deadline = System.currentTimeMillis() + 5000
-        while ((started == null || !config.getString("MODEL_STORE_config", "")!!.contains(appId)) &&
-            System.currentTimeMillis() < deadline) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
+        idleUntil(5000) {
             started = started ?: shadowOf(app).nextStartedActivity
+            started != null && config.getString("MODEL_STORE_config", "")!!.contains(appId)
         }
         assertEquals("com.onesignal.core.activities.PermissionsActivity", started?.component?.className)
         assertTrue(config.getString("MODEL_STORE_config", "")!!.contains(appId))

@@ -17,12 +17,17 @@ fun launchController(data: String? = null): ActivityController<MainActivity> {
     if (data != null) intent.data = Uri.parse(data)
     val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     // The first load waits for the advertising-id lookup on the IO dispatcher.
-    val deadline = System.currentTimeMillis() + 10000
-    while (loadedUrl(controller.get()) == null && System.currentTimeMillis() < deadline) {
+    idleUntil { loadedUrl(controller.get()) != null }
+    return controller
+}
+
+/** Runs the main looper until [done] holds or the time is up, for work that other threads hand back to it. */
+fun idleUntil(timeoutMs: Long = 10000, done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!done() && System.currentTimeMillis() < deadline) {
         Thread.sleep(10)
         shadowOf(Looper.getMainLooper()).idle()
     }
-    return controller
 }
 
 fun webView(activity: MainActivity): WebView = activity.findViewById(R.id.webView)
