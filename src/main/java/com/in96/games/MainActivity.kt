@@ -210,7 +210,7 @@ class MainActivity : ComponentActivity() {
 
         // Check current intent has deep link parameter
         if("".isEmpty()) {
-            if (currentUri != null) {
+            if (currentUri != null && isAppHost(currentUri)) {
                 startedUri = currentUri
                 Log.d("Adjust_", "\uD83D\uDD14 Current Intent: $currentUri")
                 if(currentUri.host != null && currentUri.host == "deeplink.example") {
@@ -221,7 +221,7 @@ class MainActivity : ComponentActivity() {
                             it
                         }
                     }
-                    val deepLinkUri = if (deepLink.isNullOrEmpty()) null else Uri.parse(Utils.urlDecode(deepLink))
+                    val deepLinkUri = if (deepLink.isNullOrEmpty()) null else Uri.parse(deepLink)
                     if(deepLinkUri != null && isAppHost(deepLinkUri)) {
                         Log.d("WebView", "\u2705 Deep link found in current intent: $deepLink")
                         startedUri = deepLinkUri

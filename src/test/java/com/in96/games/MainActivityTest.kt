@@ -59,6 +59,7 @@ class MainActivityTest {
         assertEquals("$site?isApp=1&channel_id=60006227&$pixel", loadedUrl(launchMain("https://deeplink.example/?adj_deep_link=$other")))
 
         assertEquals("$site/game/7?isApp=1&$pixel", loadedUrl(launchMain("nine6://portal.example/game/7")))
+        assertEquals("$site?isApp=1&channel_id=60006227&utm_source=Organic&$pixel", loadedUrl(launchMain("nine6://other.example/x")))
     }
 
     @Test

@@ -124,6 +124,7 @@ object AdjustHelper {
         // Fallback in case no deferred deep link arrives in time
         firstLaunchRunnable = Runnable {
             adjustInitializedCallback?.invoke()
+            adjustInitializedCallback = null
         }
         handler.postDelayed(firstLaunchRunnable!!, 8000L)
     }

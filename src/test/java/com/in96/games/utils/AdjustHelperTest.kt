@@ -79,11 +79,13 @@ class AdjustHelperTest {
     }
 
     @Test
-    fun withNoDeepLinkTheFallbackCallsBackAfterEightSeconds() {
-        initialize()
+    fun withNoDeepLinkTheFallbackCallsBackAfterEightSecondsAndALateLinkDoesNotAgain() {
+        val listener = initialize().onDeeplinkResponseListener
         advance(7900)
         assertEquals(0, callbacks)
         advance(200)
+        assertEquals(1, callbacks)
+        listener.launchReceivedDeeplink(Uri.parse("https://games.example/late"))
         assertEquals(1, callbacks)
     }
 
