@@ -11,7 +11,7 @@ import com.appsflyer.attribution.AppsFlyerRequestListener
  */
 object AppsFlyerHelper {
     private const val TAG = "AppsFlyer"
-    private var adjustInitializedCallback: (() -> Unit)? = null
+    private var initializedCallback: (() -> Unit)? = null
     var isInitialized = false
 
     private val conversionListener = object : AppsFlyerConversionListener {
@@ -37,7 +37,7 @@ object AppsFlyerHelper {
 
     fun init(context: Context, callback: () -> Unit) {
         Log.d(TAG, "Initializing AppsFlyer...")
-        adjustInitializedCallback = callback
+        initializedCallback = callback
 
         val appsFlyer = AppsFlyerLib.getInstance()
         appsFlyer.setDebugLog(true)
@@ -58,7 +58,7 @@ object AppsFlyerHelper {
 
         // Runs straight after start() is issued, without waiting for onSuccess, so isInitialized
         // may still be false inside the callback.
-        adjustInitializedCallback?.invoke()
+        initializedCallback?.invoke()
     }
 
     /**
