@@ -70,7 +70,7 @@ class MainActivity : ComponentActivity() {
 
         enableWebViewDebugging()
 
-        hideNavigateBar()
+        hideNavigationBar()
 
         //Ui
         webView = findViewById(R.id.webView)
@@ -162,7 +162,7 @@ class MainActivity : ComponentActivity() {
         ApkUpdateManager.checkForUpdates(this)
     }
 
-    private fun hideNavigateBar() {
+    private fun hideNavigationBar() {
         // Set the width to the full screen
         WindowCompat.setDecorFitsSystemWindows(window, false)
         // Hide the navigation bar
@@ -198,10 +198,10 @@ class MainActivity : ComponentActivity() {
         // Start web
         var startedUri: Uri? = null
 
-        val channel_id = Utils.getFromStorage(this, "channel_id", "60006227")
-        val defutm_source = Utils.getFromStorage(this,
+        val channelId = Utils.getFromStorage(this, "channel_id", "60006227")
+        val utmSource = Utils.getFromStorage(this,
             "utm_source", "Organic")
-        val isdeferredDeep = Utils.getFromStorage(this,
+        val isDeferredDeep = Utils.getFromStorage(this,
             "deferred_deep", "false") ==
                 "true"
 
@@ -227,19 +227,19 @@ class MainActivity : ComponentActivity() {
                         startedUri = deepLinkUri
                     } else {
                         Log.d("WebView", "\u26A0\uFE0F Deep link NOT found in current intent, fallback to default url")
-                        startedUri = Uri.parse("https://" + defaultAuthority + "?isApp=1&channel_id=" + channel_id)
+                        startedUri = Uri.parse("https://" + defaultAuthority + "?isApp=1&channel_id=" + channelId)
                     }
                 }
             } else {
                 // Read from cache
-                if (isdeferredDeep) {
+                if (isDeferredDeep) {
                     val openUrl = Utils.getFromStorage(this,
-                        "deferred_url", "https://" + defaultAuthority + "?isApp=1&channel_id=" + channel_id)
+                        "deferred_url", "https://" + defaultAuthority + "?isApp=1&channel_id=" + channelId)
                     startedUri = Uri.parse(openUrl)
                 } else {
                     val query = Utils.getFromStorage(this,
                         "deferred_query",
-                        "isApp=1&channel_id=${channel_id}&utm_source=${Utils.urlEncode(defutm_source)}")
+                        "isApp=1&channel_id=${channelId}&utm_source=${Utils.urlEncode(utmSource)}")
                     startedUri = Uri.parse("https://" + defaultAuthority).buildUpon()
                         .encodedQuery(query)
                         .build()
