@@ -36,7 +36,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
-    private val defaultAuthority = "games.example"
+    private val defaultAuthority = BuildConfig.WEB_URL_AUTHORITY
     private lateinit var webView: WebView
     private lateinit var loadingLayout: RelativeLayout
     private lateinit var loadingSpinner: ProgressBar
@@ -118,14 +118,14 @@ class MainActivity : ComponentActivity() {
 
         lifecycleScope.launch {
             googleAdId = Utils.getGoogleAdvertisingId(this@MainActivity)
-            if ("".isNotEmpty()) {
+            if (BuildConfig.ADJUST_APP_TOKEN.isNotEmpty()) {
                 AdjustHelper.initialize(
                     this@MainActivity,
                     AdjustHelperInitOptions().apply {
                         this.isFirstLaunch = isFirstLaunch()
-                        this.appToken = ""
+                        this.appToken = BuildConfig.ADJUST_APP_TOKEN
                         this.defaultAuthority = this@MainActivity.defaultAuthority
-                        this.defaultChannelId = "60006227"
+                        this.defaultChannelId = BuildConfig.DEFAULT_CHANNEL_ID
                     }
                 ) {
                     // Fall back to loading without adid if Adjust does not answer in time
@@ -147,7 +147,7 @@ class MainActivity : ComponentActivity() {
                         loadWebViewWithAttributionIfNeeded()
                     }
                 }
-            } else if ("".isNotEmpty()) {
+            } else if (BuildConfig.APPSFLYER_DEV_KEY.isNotEmpty()) {
                 AppsFlyerHelper.init(this@MainActivity) {
                     loadWebViewWithAttributionIfNeeded()
                 }
@@ -198,7 +198,7 @@ class MainActivity : ComponentActivity() {
         // Start web
         var startedUri: Uri? = null
 
-        val channelId = Utils.getFromStorage(this, "channel_id", "60006227")
+        val channelId = Utils.getFromStorage(this, "channel_id", BuildConfig.DEFAULT_CHANNEL_ID)
         val utmSource = Utils.getFromStorage(this,
             "utm_source", "Organic")
         val isDeferredDeep = Utils.getFromStorage(this,
@@ -209,7 +209,7 @@ class MainActivity : ComponentActivity() {
         val currentUri = currentIntent?.data
 
         // Check current intent has deep link parameter
-        if("".isEmpty()) {
+        if(BuildConfig.FIXED_WEB_URL.isEmpty()) {
             if (currentUri != null && isAppHost(currentUri)) {
                 startedUri = currentUri
                 Log.d("Adjust_", "\uD83D\uDD14 Current Intent: $currentUri")
@@ -246,11 +246,11 @@ class MainActivity : ComponentActivity() {
                 }
             }
         } else {
-            Log.d("WebView", "\uD83D\uDD17 Using fixed web URL: ")
-            startedUri = Uri.parse("")
+            Log.d("WebView", "\uD83D\uDD17 Using fixed web URL: ${BuildConfig.FIXED_WEB_URL}")
+            startedUri = Uri.parse(BuildConfig.FIXED_WEB_URL)
         }
 
-        if ("".isEmpty()) {
+        if (BuildConfig.FIXED_WEB_URL.isEmpty()) {
             // Check scheme
             startedUri?.let {uri ->
                 if (uri.scheme != null && uri.scheme!!.indexOf("http") < 0) {
@@ -297,9 +297,9 @@ class MainActivity : ComponentActivity() {
             }
 
             // Add extra web query parameters if they do not already exist
-            if ("fb_pixel=YOUR_FB_PIXEL_ID".isNotEmpty()) {
+            if (BuildConfig.EXTRA_WEB_QUERY.isNotEmpty()) {
                 startedUri?.let {uri ->
-                    val extraParsedQuery = Uri.parse("https://dummy.host/?" + "fb_pixel=YOUR_FB_PIXEL_ID")
+                    val extraParsedQuery = Uri.parse("https://dummy.host/?" + BuildConfig.EXTRA_WEB_QUERY)
                     val uriBuilder = uri.buildUpon()
                     val names = extraParsedQuery.queryParameterNames
                     for (name in names) {
@@ -370,7 +370,7 @@ class MainActivity : ComponentActivity() {
         CookieManager.getInstance().flush()
 
         // START ADJUST - ADJUST BRIDGE
-        if("".isNotEmpty()) {
+        if(BuildConfig.ADJUST_APP_TOKEN.isNotEmpty()) {
             AdjustBridge.registerAndGetInstance(application, webView)
         }
 

@@ -5,6 +5,7 @@ import android.util.Log
 import com.appsflyer.AppsFlyerConversionListener
 import com.appsflyer.AppsFlyerLib
 import com.appsflyer.attribution.AppsFlyerRequestListener
+import com.in96.games.BuildConfig
 
 /**
  * Process-wide singleton, so the callback and the isInitialized flag are shared by every caller.
@@ -42,8 +43,8 @@ object AppsFlyerHelper {
         val appsFlyer = AppsFlyerLib.getInstance()
         appsFlyer.setDebugLog(true)
 
-        appsFlyer.init("", conversionListener, context)
-        appsFlyer.start(context, "", object : AppsFlyerRequestListener {
+        appsFlyer.init(BuildConfig.APPSFLYER_DEV_KEY, conversionListener, context)
+        appsFlyer.start(context, BuildConfig.APPSFLYER_DEV_KEY, object : AppsFlyerRequestListener {
             override fun onSuccess() {
                 Log.d(TAG, "✅ Launch sent successfully")
                 // Set only when the launch request succeeds; after onError it stays false, so

@@ -2,6 +2,7 @@ package com.in96.games.utils
 
 import android.util.Log
 import android.webkit.JavascriptInterface
+import com.in96.games.BuildConfig
 import com.onesignal.OneSignal
 
 class JSInterfaces {
@@ -15,17 +16,17 @@ class JSInterfaces {
         Log.d("Adjust_", "🔔 Received event from GTM: { name: $eventName, token: $eventToken }")
 
         // ✅ Track Event in OneSignal if Key is Set
-        if ("YOUR_ONESIGNAL_APP_ID".isNotEmpty()) {
+        if (BuildConfig.ONESIGNAL_APP_ID.isNotEmpty()) {
             OneSignal.User.addTag(eventName, "true")
         }
 
         // ✅ Track Event in Adjust if Key is Set
-        if ("".isNotEmpty()) {
+        if (BuildConfig.ADJUST_APP_TOKEN.isNotEmpty()) {
             AdjustHelper.trackEvent(eventName, eventToken)
         }
         
         // ✅ Track Event in AppsFlyer if Key is Set
-        if ("".isNotEmpty()) {
+        if (BuildConfig.APPSFLYER_DEV_KEY.isNotEmpty()) {
             // Use eventName as standard/custom name directly
             AppsFlyerHelper.logEvent(null, eventName, null)
         }
@@ -36,7 +37,7 @@ class JSInterfaces {
         Log.d("UserDetails_", "🔔 Received Member ID: $memberId, Name: $userName from WebView")
 
         // ✅ Update OneSignal External User ID & Tags
-        if ("YOUR_ONESIGNAL_APP_ID".isNotEmpty()) {
+        if (BuildConfig.ONESIGNAL_APP_ID.isNotEmpty()) {
             // Log in first so the tags below attach to this member's user and not the previous
             // one.
             OneSignal.login(memberId)
