@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 
 class GlobalApplication : Application() {
     companion object {
-        private const val ONE_SIGNAL_APP_ID = "YOUR_ONESIGNAL_APP_ID"
+        private const val ONE_SIGNAL_APP_ID = BuildConfig.ONESIGNAL_APP_ID
     }
 
     override fun onCreate() {
